@@ -101,7 +101,7 @@ public class PopupView {
                     @Override
                     public void run() {
                       popup.hide();
-                      widget.a(false);
+                      widget.setReady(false);
                     }
                   });
         }
@@ -133,10 +133,12 @@ public class PopupView {
                 stackPane.getChildren().add(widgetView);
                 stackPane.setMinWidth(bounds.width);
                 stackPane.setMinHeight(bounds.height);
-                widget.a(true);
+                widget.setReady(true);
                 popup = new Popup();
                 popup.getContent().add(stackPane);
                 popup.setAutoHide(true);
+                // A scroll over the owner must still reach it, so its handler disposes the popup.
+                popup.setConsumeAutoHidingEvents(false);
                 popup.show(fxWindow, x, y);
                 // Any focus loss or move of the owner window disposes the popup, since its
                 // computed position would no longer match.
@@ -153,7 +155,8 @@ public class PopupView {
     private FocusListener() { popupView = PopupView.this; }
 
     @Override
-    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue,
+                        Boolean newValue) {
       boolean focused = (Boolean) newValue;
       if (!focused) {
         popupView.dispose();
@@ -167,7 +170,8 @@ public class PopupView {
     private PositionListener() { popupView = PopupView.this; }
 
     @Override
-    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+    public void changed(ObservableValue<? extends Number> observable, Number oldValue,
+                        Number newValue) {
       popupView.dispose();
     }
   }

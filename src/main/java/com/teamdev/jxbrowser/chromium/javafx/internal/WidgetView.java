@@ -1,7 +1,9 @@
 package com.teamdev.jxbrowser.chromium.javafx.internal;
 
 import com.sun.glass.ui.Application;
+import com.sun.javafx.scene.NodeHelper;
 import com.sun.javafx.scene.traversal.Direction;
+import com.sun.javafx.stage.WindowHelper;
 import com.teamdev.jxbrowser.chromium.KeyFilter;
 import com.teamdev.jxbrowser.chromium.LoggerProvider;
 import com.teamdev.jxbrowser.chromium.internal.DragAndDropData;
@@ -231,7 +233,7 @@ public class WidgetView extends Canvas {
                     // previous node, otherwise to the next.
                     Application.invokeLater(new Runnable() {
                         public final void run() {
-                            impl_traverse(direction);
+                            NodeHelper.traverse(WidgetView.this, direction);
                         }
                     });
                 } else if (type == MessageType.OnTooltipChange) {
@@ -395,7 +397,7 @@ public class WidgetView extends Canvas {
                 try {
                     // The handle is reached by reflection through the window peer's platform
                     // window; any failure along that chain is logged and leaves the handle at 0.
-                    final Object peer = getScene().getWindow().impl_getPeer();
+                    final Object peer = WindowHelper.getPeer(getScene().getWindow());
 
                     final Method getPlatformWindowMethod = peer.getClass()
                             .getDeclaredMethod("getPlatformWindow");
@@ -631,11 +633,11 @@ public class WidgetView extends Canvas {
                     MessageUIDGenerator.generate(), x, y, globalX, globalY, operation.ordinal()));
         }
 
-        private static Point2D screenPosition(DragEvent event) {
+        private Point2D screenPosition(DragEvent event) {
             return new Point2D(event.getScreenX(), event.getScreenY());
         }
 
-        private static Point2D localPosition(DragEvent event) {
+        private Point2D localPosition(DragEvent event) {
             return new Point2D(event.getX(), event.getY());
         }
 
@@ -760,7 +762,7 @@ public class WidgetView extends Canvas {
     final class KeyHandler implements EventHandler<KeyEvent> {
 
         private WidgetView owner;
-        private final WeakReference<KeyEvent> previousEvent;
+        private WeakReference<KeyEvent> previousEvent;
 
         private KeyHandler() {
             super();
@@ -810,6 +812,7 @@ public class WidgetView extends Canvas {
             if (especially) {
                 owner.forwardKeyEvent(event);
             }
+            that.previousEvent = new WeakReference<KeyEvent>(event);
 
             // Mac shortcut support receives every key press, whether or not the event was
             // forwarded.

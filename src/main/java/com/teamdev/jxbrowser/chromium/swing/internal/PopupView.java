@@ -118,7 +118,7 @@ public class PopupView {
             @Override
             public void run() {
               popup.hide();
-              widget.a(false);
+              widget.setSuppressEnter(false);
             }
           });
         }
@@ -128,7 +128,7 @@ public class PopupView {
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
-        widget.a(true);
+        widget.setSuppressEnter(true);
         popup.show();
       }
     });
