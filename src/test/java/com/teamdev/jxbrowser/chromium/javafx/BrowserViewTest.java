@@ -304,25 +304,34 @@ class BrowserViewTest {
   @Test
   void pageDragGoesOutAndComesBackIn() throws Exception {
     post(new OnStartDraggingMessage(0, "http://example.com/", "Example", "Text", "<b>Text</b>", ""));
-    Point2D start = fx(new Callable<Point2D>() {
-      public Point2D call() {
-        return view.localToScreen(50, 50);
+    final Point2D[] path = new Point2D[3];
+    fx(new Runnable() {
+      public void run() {
+        path[0] = view.localToScreen(50, 50);
+        path[1] = after.localToScreen(150, 10);
+        path[2] = view.localToScreen(150, 100);
       }
     });
+    // Out of the page, over the field below it and back in: the drag leaves and enters again.
     java.awt.Robot robot = new java.awt.Robot();
     robot.setAutoDelay(50);
-    robot.mouseMove((int) start.getX(), (int) start.getY());
+    robot.mouseMove((int) path[0].getX(), (int) path[0].getY());
     robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-    for (int i = 1; i <= 20; i++) {
-      robot.mouseMove((int) start.getX() + i * 5, (int) start.getY() + i * 3);
+    for (Point2D to : path) {
+      for (int i = 0; i < 10; i++) {
+        robot.mouseMove((int) to.getX() + i, (int) to.getY() + i);
+      }
     }
     robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseMove(0, 0);
     waitFor(sentCount(DragEndedMessage.class, 1));
-    assertEquals(DragTargetMessage.Flag.DragTargetDragEnter,
-        sent(DragTargetMessage.class).get(0).getFlag());
-    assertEquals(DragTargetMessage.Flag.DragTargetDragOver,
-        sent(DragTargetMessage.class).get(1).getFlag());
+    List<DragTargetMessage.Flag> flags = new ArrayList<DragTargetMessage.Flag>();
+    for (DragTargetMessage message : sent(DragTargetMessage.class)) {
+      if (!flags.contains(message.getFlag())) {
+        flags.add(message.getFlag());
+      }
+    }
+    assertEquals(Arrays.asList(DragTargetMessage.Flag.values()), flags);
     DragTargetMessage drop = last(DragTargetMessage.class);
     assertEquals(DragTargetMessage.Flag.DragTargetDrop, drop.getFlag());
     assertEquals(Arrays.asList("http://example.com/", "Text", "<b>Text</b>"),
