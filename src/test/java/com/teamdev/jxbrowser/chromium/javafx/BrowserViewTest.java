@@ -116,6 +116,12 @@ class BrowserViewTest {
 
   @Test
   void showsThePageAndTheMarkOfAPress() throws Exception {
+    final OnPaintMessage[] paint = new OnPaintMessage[1];
+    channel.addChannelListener(new ChannelListener() {
+      public void onMessageReceived(Message message) {
+        paint[0] = message instanceof OnPaintMessage ? (OnPaintMessage) message : paint[0];
+      }
+    });
     fire(mouse(MouseEvent.MOUSE_PRESSED, 40, 50, false));
     waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
@@ -127,6 +133,16 @@ class BrowserViewTest {
       }
     });
     assertEquals(Renderer.BACKGROUND, pixel(view, 60, 70));
+    // The same frame at a device scale factor of 2 is drawn at half the size.
+    int width = paint[0].getClientWidth();
+    int height = paint[0].getClientHeight();
+    post(new OnPaintMessage(0, 0, 0, 0, width, height, 0, 0, width, height,
+        paint[0].getMemoryFilePath(), 2.0));
+    assertEquals(Renderer.MARK, (int) fx(new Callable<Integer>() {
+      public Integer call() {
+        return view.snapshot(null, null).getPixelReader().getArgb(21, 26);
+      }
+    }));
   }
 
   @Test
