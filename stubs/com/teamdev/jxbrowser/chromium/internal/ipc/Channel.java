@@ -1,6 +1,6 @@
-// Stand-in for the browser engine's IPC channel. What the view sends goes to the channel's renderer
-// stand-in and is kept for its callers to read; post delivers a renderer message to the listeners
-// on the IPC thread.
+// Stand-in for the browser engine's IPC channel. What the view sends is kept for its callers to
+// read and goes to the channel's renderer stand-in; both the renderer's work and post, which
+// delivers a renderer message to the listeners, run on the IPC thread.
 package com.teamdev.jxbrowser.chromium.internal.ipc;
 
 import com.teamdev.jxbrowser.chromium.LoggerProvider;
@@ -53,11 +53,16 @@ public class Channel {
     listeners.add(listener);
   }
 
-  public void send(Message message) {
+  public void send(final Message message) {
     synchronized (sentMessages) {
       sentMessages.add(message);
     }
-    renderer.onMessage(message);
+    ipc.execute(new Runnable() {
+      @Override
+      public void run() {
+        renderer.onMessage(message);
+      }
+    });
   }
 
   public List<Message> getSentMessages() {

@@ -37,7 +37,7 @@ public final class Renderer {
     this.channel = channel;
   }
 
-  synchronized void onMessage(Message message) {
+  void onMessage(Message message) {
     if (message instanceof SetBoundsMessage) {
       Rectangle bounds = ((SetBoundsMessage) message).getBounds();
       if (!bounds.isEmpty()) {
