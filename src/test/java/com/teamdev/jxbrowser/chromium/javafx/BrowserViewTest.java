@@ -1,5 +1,7 @@
 package com.teamdev.jxbrowser.chromium.javafx;
 
+import static com.teamdev.jxbrowser.chromium.ViewTests.of;
+import static com.teamdev.jxbrowser.chromium.ViewTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -525,13 +527,7 @@ class BrowserViewTest {
   }
 
   private <T extends Message> List<T> sent(Class<T> type) {
-    List<T> messages = new ArrayList<T>();
-    for (Message message : channel.getSentMessages()) {
-      if (type.isInstance(message)) {
-        messages.add(type.cast(message));
-      }
-    }
-    return messages;
+    return of(channel.getSentMessages(), type);
   }
 
   private <T extends Message> T last(Class<T> type) {
@@ -549,13 +545,5 @@ class BrowserViewTest {
     FutureTask<Void> future = new FutureTask<Void>(task, null);
     Platform.runLater(future);
     future.get(10, TimeUnit.SECONDS);
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-      Thread.sleep(20);
-    }
   }
 }

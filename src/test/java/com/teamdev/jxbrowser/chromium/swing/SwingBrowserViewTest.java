@@ -1,5 +1,7 @@
 package com.teamdev.jxbrowser.chromium.swing;
 
+import static com.teamdev.jxbrowser.chromium.ViewTests.of;
+import static com.teamdev.jxbrowser.chromium.ViewTests.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.teamdev.jxbrowser.chromium.Browser;
@@ -436,16 +438,6 @@ class SwingBrowserViewTest {
     fire(); // flushes the EDT
   }
 
-  private static <T> List<T> of(List<Message> messages, Class<T> type) {
-    List<T> result = new ArrayList<T>();
-    for (Message message : messages) {
-      if (type.isInstance(message)) {
-        result.add(type.cast(message));
-      }
-    }
-    return result;
-  }
-
   private <T extends Message> List<T> sent(Class<T> type) {
     return of(channel.getSentMessages(), type);
   }
@@ -463,13 +455,5 @@ class SwingBrowserViewTest {
 
   private static void edt(Runnable task) throws Exception {
     SwingUtilities.invokeAndWait(task);
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-      Thread.sleep(20);
-    }
   }
 }
