@@ -275,14 +275,9 @@ class BrowserViewTest {
   @Test
   void popupShowsItsPageAndClosesOnScroll() throws Exception {
     Channel popupChannel = ipc.createChannel(ChannelType.Browser);
-    final Popup popup = showPopup(popupChannel);
+    Popup popup = showPopup(popupChannel);
     fire(scroll(40));
-    waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return !popup.isShowing();
-      }
-    });
-    assertTrue(popupChannel.isClosed());
+    waitFor(closed(popupChannel, popup));
   }
 
   @Test
