@@ -353,16 +353,33 @@ class BrowserViewTest {
 
   @Test
   void renderViewGoneAndChannelRemovalDetachInput() throws Exception {
-    post(new OnRenderViewGoneMessage(0));
-    fire(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
-    assertEquals(0, sent(ForwardMouseMessage.class).size());
-    post(new OnRenderViewCreatedMessage(0));
-    fire(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
+    // The view's handlers change on the FX thread only: a render view that goes while an FX task
+    // runs leaves that task's input attached.
+    final CountDownLatch handled = new CountDownLatch(1);
+    channel.addChannelListener(new ChannelListener() {
+      public void onMessageReceived(Message message) {
+        handled.countDown();
+      }
+    });
+    assertTrue(fx(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        channel.post(new OnRenderViewGoneMessage(0));
+        boolean done = handled.await(10, TimeUnit.SECONDS);
+        Event.fireEvent(view, mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
+        return done;
+      }
+    }));
     assertEquals(1, sent(ForwardMouseMessage.class).size());
-    ipc.removeChannel(channel);
     settle();
     fire(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
     assertEquals(1, sent(ForwardMouseMessage.class).size());
+    post(new OnRenderViewCreatedMessage(0));
+    fire(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
+    assertEquals(2, sent(ForwardMouseMessage.class).size());
+    ipc.removeChannel(channel);
+    settle();
+    fire(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false));
+    assertEquals(2, sent(ForwardMouseMessage.class).size());
   }
 
   @Test

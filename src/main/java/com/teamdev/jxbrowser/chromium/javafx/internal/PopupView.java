@@ -55,7 +55,10 @@ public class PopupView {
             new Runnable() {
               @Override
               public void run() {
-                popup.hide();
+                // No popup exists when the owner had no window as show's task ran.
+                if (popup != null) {
+                  popup.hide();
+                }
                 Scene fxScene = widget.getScene();
                 if (fxScene != null) {
                   Window fxWindow = fxScene.getWindow();
@@ -100,7 +103,9 @@ public class PopupView {
                   new Runnable() {
                     @Override
                     public void run() {
-                      popup.hide();
+                      if (popup != null) {
+                        popup.hide();
+                      }
                       widget.setReady(false);
                     }
                   });

@@ -219,10 +219,19 @@ public class WidgetView extends Canvas {
                     });
                 } else if (type == MessageType.OnRenderViewGone) {
                     // While no render view exists, input and size listeners stay detached and
-                    // painting stops; OnRenderViewCreated attaches them again.
-                    removeListeners();
+                    // painting stops; OnRenderViewCreated attaches them again. Both run on the
+                    // JavaFX thread, as the parent listener does.
+                    Platform.runLater(new Runnable() {
+                        public final void run() {
+                            removeListeners();
+                        }
+                    });
                 } else if (type == MessageType.OnRenderViewCreated) {
-                    addListeners();
+                    Platform.runLater(new Runnable() {
+                        public final void run() {
+                            addListeners();
+                        }
+                    });
                 } else if (type == MessageType.OnTakeFocus) {
                     final OnTakeFocusMessage focusMessage = (OnTakeFocusMessage) message;
 
@@ -925,7 +934,11 @@ public class WidgetView extends Canvas {
             // the listeners.
             final boolean equalChannels = channel.getChannelId() == copy.getChannelId();
             if (equalChannels && channel.getType() == copy.getType()) {
-                owner.removeListeners();
+                Platform.runLater(new Runnable() {
+                    public final void run() {
+                        owner.removeListeners();
+                    }
+                });
             }
         }
     }

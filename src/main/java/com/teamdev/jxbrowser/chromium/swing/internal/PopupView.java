@@ -37,6 +37,7 @@ public class PopupView {
   private final PopupHierarchyListener hierarchyListener;
   Popup popup;
   private Channel channel;
+  private Window window;
 
   public PopupView(WidgetView widget, int channelId, Rectangle bounds) {
     this.widget = widget;
@@ -57,7 +58,7 @@ public class PopupView {
       channel.send(new DisposePopupMessage(MessageUIDGenerator.generate()));
     }
     widget.removeHierarchyListener(hierarchyListener);
-    Window window = SwingUtilities.getWindowAncestor(widget);
+    // The window that show() listened to, even if the widget has since left it.
     if (window != null) {
       window.removeComponentListener(componentListener);
       window.removeWindowFocusListener(windowListener);
@@ -101,7 +102,7 @@ public class PopupView {
       throw new RuntimeException(e);
     }
     widget.addHierarchyListener(hierarchyListener);
-    Window window = SwingUtilities.getWindowAncestor(widget);
+    window = SwingUtilities.getWindowAncestor(widget);
     if (window != null) {
       window.addComponentListener(componentListener);
       window.addWindowFocusListener(windowListener);
