@@ -606,8 +606,8 @@ public class WidgetView extends JComponent {
     }
 
     // On Windows, typed events carry the raw code from forwardKeyTypedEvent, where Enter is 13.
-    // Elsewhere 10 is KeyEvent.VK_ENTER.
-    boolean isEnter = Environment.isWindows() ? event.getKeyCode() == 13 : event.getKeyCode() == 10;
+    // Elsewhere it is KeyEvent.VK_ENTER.
+    boolean isEnter = Environment.isWindows() ? event.getKeyCode() == 13 : event.getKeyCode() == KeyEvent.VK_ENTER;
 
     ForwardKeyboardMessage msg =
         new ForwardKeyboardMessage(MessageUIDGenerator.generate(),
@@ -913,8 +913,7 @@ public class WidgetView extends JComponent {
 
     private void sendDragEnter(Point screenPoint, DragAndDropData data) {
       // drag enter
-      Point widgetOffset = getLocationOnScreen();
-      Point localPoint = widgetOffset;
+      Point localPoint = getLocationOnScreen();
       int localX = screenPoint.x - localPoint.x;
       int localY = screenPoint.y - localPoint.y;
       int screenX = screenPoint.x;
@@ -942,8 +941,7 @@ public class WidgetView extends JComponent {
       int localX = 0, localY = 0, screenX = screenPoint.x, screenY = screenPoint.y;
       DragTargetMessage.WebDragOperation webOperation = DragTargetMessage.WebDragOperation.WebDragOperationEvery;
       if (hasDropData) {
-        Point widgetOffset = getLocationOnScreen();
-        Point localPoint = widgetOffset;
+        Point localPoint = getLocationOnScreen();
         localX = screenPoint.x - localPoint.x;
         localY = screenPoint.y - localPoint.y;
 
