@@ -34,9 +34,9 @@ public class PopupView {
   private final FocusListener focusListener;
   private Channel channel;
 
-  public PopupView(final WidgetView widget, final int clientId, final Rectangle bounds) {
+  public PopupView(final WidgetView widget, final int channelId, final Rectangle bounds) {
     this.widget = widget;
-    this.channelId = clientId;
+    this.channelId = channelId;
     this.bounds = bounds;
     this.focusListener = new FocusListener();
     this.positionListener = new PositionListener();
@@ -89,16 +89,13 @@ public class PopupView {
     final Channel closeChannel = channel;
     // Hides the popup once its browser channel is removed.
     ipc.addIPCChannelListener(new IPCChannelAdapter() {
-      private final IPC ipcInstance = ipc;
-      private final Channel expectedChannel = closeChannel;
-
       @Override
       public void onChannelRemoved(Channel channel) {
         boolean typeMatches = channel.getType() == ChannelType.Browser;
-        boolean idMatches = channel.getChannelId() == expectedChannel.getChannelId();
+        boolean idMatches = channel.getChannelId() == closeChannel.getChannelId();
         if (idMatches && typeMatches) {
           // The listener removes itself on the first match, so it hides the popup only once.
-          ipcInstance.removeIPCChannelListener(this);
+          ipc.removeIPCChannelListener(this);
           Platform.runLater(
                   new Runnable() {
                     @Override
@@ -162,7 +159,7 @@ public class PopupView {
     @Override
     public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue,
                         Boolean newValue) {
-      boolean focused = (Boolean) newValue;
+      boolean focused = newValue;
       if (!focused) {
         popupView.dispose();
       }
