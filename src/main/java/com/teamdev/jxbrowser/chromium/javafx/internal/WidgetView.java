@@ -290,7 +290,7 @@ public class WidgetView extends Canvas {
                     // disposes the popup. It is registered before show() so it is in place while
                     // the popup is open.
                     addEventHandler(ScrollEvent.SCROLL, new EventHandler<ScrollEvent>() {
-                        public final void handle(ScrollEvent mouseEvent) {
+                        public final void handle(ScrollEvent event) {
                             removeEventHandler(ScrollEvent.SCROLL, this);
                             popupView.dispose();
                         }
@@ -313,7 +313,7 @@ public class WidgetView extends Canvas {
 
         parentProperty().addListener(new ChangeListener<Parent>() {
             public void changed(ObservableValue<? extends Parent> observableValue,
-                                Parent parent, Parent parent2) {
+                                Parent oldParent, Parent newParent) {
                 // Listeners follow the scene graph: attached while the view has a parent, detached
                 // when it is removed from it.
                 if (getParent() != null) {
@@ -651,8 +651,6 @@ public class WidgetView extends Canvas {
         }
 
         public final void handle(DragEvent event) {
-            final DragHandler that = this;
-
             if (event.getEventType().equals(DragEvent.DRAG_ENTERED)) {
                 final Dragboard dragboard = event.getDragboard();
 
@@ -691,8 +689,8 @@ public class WidgetView extends Canvas {
                         operation, 0, data.getURL(), data.getURLTitle(), data.getText(),
                         data.getHTML(), data.getHTMLBaseURL()));
 
-                that.entered = true;
-                that.finished = false;
+                entered = true;
+                finished = false;
             } else if (event.getEventType().equals(DragEvent.DRAG_OVER)) {
                 if (!finished) {
                     // Accepting the offered transfer mode is what allows JavaFX to deliver
@@ -702,7 +700,6 @@ public class WidgetView extends Canvas {
                     final Point2D screen = screenPosition(event);
                     final Point2D local = localPosition(event);
 
-                    final boolean entered = that.entered;
                     final DragAndDropData data = owner.dragData;
 
                     if (entered) {
@@ -721,7 +718,6 @@ public class WidgetView extends Canvas {
                 }
             } else if (event.getEventType().equals(DragEvent.DRAG_EXITED)) {
                 if (!finished) {
-                    final boolean entered = that.entered;
                     final DragAndDropData data = owner.dragData;
 
                     if (entered) {
@@ -735,20 +731,20 @@ public class WidgetView extends Canvas {
 
                 // Cleared even after a finished drag, so the next DRAG_ENTERED starts again from a
                 // clean state.
-                that.entered = false;
+                entered = false;
             } else if (event.getEventType().equals(DragEvent.DRAG_DONE)) {
                 // DRAG_DROPPED may already have finished the drag; this keeps it from being
                 // reported a second time.
                 if (!finished) {
-                    finishDrag(screenPosition(event), localPosition(event), that.entered, owner.dragData);
-                    that.finished = true;
+                    finishDrag(screenPosition(event), localPosition(event), entered, owner.dragData);
+                    finished = true;
                 }
 
                 owner.dragging = false;
             } else if (event.getEventType().equals(DragEvent.DRAG_DROPPED)) {
                 // A drop always finishes the drag, whatever the earlier state.
-                finishDrag(screenPosition(event), localPosition(event), that.entered, owner.dragData);
-                that.finished = true;
+                finishDrag(screenPosition(event), localPosition(event), entered, owner.dragData);
+                finished = true;
             }
         }
     }
@@ -782,8 +778,6 @@ public class WidgetView extends Canvas {
         }
 
         public final void handle(KeyEvent event) {
-            final KeyHandler that = this;
-
             // Consume TAB key events.
             if (event.getCode() == KeyCode.TAB) {
                 event.consume();
@@ -794,13 +788,13 @@ public class WidgetView extends Canvas {
 
             final boolean enter = character == 13;
 
-            final boolean especially;
+            final boolean forward;
 
             // A typed Enter is not forwarded while the view is ready.
             if (event.getEventType().equals(KeyEvent.KEY_TYPED) && enter && owner.ready) {
-                especially = false;
+                forward = false;
             } else {
-                final KeyEvent lastEvent = that.previousEvent.get();
+                final KeyEvent lastEvent = previousEvent.get();
 
                 final boolean previousWasTabKey = lastEvent != null &&
                         lastEvent.getEventType().equals(KeyEvent.KEY_PRESSED) && lastEvent.getCode() == KeyCode.TAB;
@@ -808,20 +802,20 @@ public class WidgetView extends Canvas {
                 // A typed tab is forwarded only when the last remembered event was a TAB press.
                 // All other events pass through the key filter, and a filter that returns true
                 // stops the event from being forwarded.
-                final boolean previousWasFKey = "\t".equals(event.getCharacter()) &&
+                final boolean typedTab = "\t".equals(event.getCharacter()) &&
                         event.getEventType().equals(KeyEvent.KEY_TYPED);
 
-                if (!previousWasFKey || previousWasTabKey) {
-                    especially = owner.keyFilter == null || !owner.keyFilter.filter(event);
+                if (!typedTab || previousWasTabKey) {
+                    forward = owner.keyFilter == null || !owner.keyFilter.filter(event);
                 } else {
-                    especially = false;
+                    forward = false;
                 }
             }
 
-            if (especially) {
+            if (forward) {
                 owner.forwardKeyEvent(event);
             }
-            that.previousEvent = new WeakReference<KeyEvent>(event);
+            previousEvent = new WeakReference<KeyEvent>(event);
 
             // Mac shortcut support receives every key press, whether or not the event was
             // forwarded.
@@ -882,13 +876,11 @@ public class WidgetView extends Canvas {
 
         public final void changed(ObservableValue<? extends Boolean> observableValue,
                                   Boolean oldValue, Boolean newValue) {
-            final FocusListener that = this;
-
             // Reads the node's current focus state, not newValue.
             if (owner.isFocused()) {
-                that.owner.focus();
+                owner.focus();
             } else {
-                that.owner.unfocus();
+                owner.unfocus();
             }
         }
     }
@@ -905,15 +897,13 @@ public class WidgetView extends Canvas {
 
         public final void changed(ObservableValue<? extends Number> observableValue,
                                   Number oldValue, Number newValue) {
-            final SizeListener that = this;
-
             // Sizes are truncated, e.g. 800.7 becomes 800. Nothing is sent while either side is 0,
             // so a collapsed layout never sends empty bounds.
             final int width = (int) owner.getWidth();
-            final int height = (int) that.owner.getHeight();
+            final int height = (int) owner.getHeight();
 
             if (width > 0 && height > 0) {
-                that.owner.setBounds(new Rectangle(width, height));
+                owner.setBounds(new Rectangle(width, height));
             }
         }
     }
@@ -929,11 +919,11 @@ public class WidgetView extends Canvas {
         }
 
         public final void onChannelRemoved(Channel channel) {
-            final Channel copy = owner.getChannel();
+            final Channel ownChannel = owner.getChannel();
             // Only the removal of this view's own channel, matched by both id and type, detaches
             // the listeners.
-            final boolean equalChannels = channel.getChannelId() == copy.getChannelId();
-            if (equalChannels && channel.getType() == copy.getType()) {
+            final boolean equalChannels = channel.getChannelId() == ownChannel.getChannelId();
+            if (equalChannels && channel.getType() == ownChannel.getType()) {
                 Platform.runLater(new Runnable() {
                     public final void run() {
                         owner.removeListeners();
